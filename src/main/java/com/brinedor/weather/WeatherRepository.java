@@ -173,7 +173,7 @@ public class WeatherRepository
     {
         // newBuilder starts from the given client's settings, so the cache configured earlier
         // carries over to the returned builder.
-        return okHttpClient.newBuilder().a(interceptor);
+        return okHttpClient.newBuilder().addInterceptor(interceptor);
     }
 
     private RxJavaCallAdapterFactory createRxCallAdapter()
@@ -185,21 +185,21 @@ public class WeatherRepository
     {
 
         final Observable<Location> onDeviceSource = AndroidLocationOnSubscribe.create(appContext)
-                .c(WeatherRepository::tagAndroidSdkProvider)
-                .n(Observable.c());
+                .doOnNext(WeatherRepository::tagAndroidSdkProvider)
+                .onErrorResumeNext(Observable.empty());
         final Observable<Location> onDeviceBaidu = BaiduLocOnSubscribe.create(appContext)
-                .c(WeatherRepository::tagBaiduProvider);
+                .doOnNext(WeatherRepository::tagBaiduProvider);
         final Observable<Location> onDeviceMylnikov = MylnikovLocOnSubscribe.create(
                 appContext, mylnikovService)
-                .c(WeatherRepository::tagMylnikovProvider);
+                .doOnNext(WeatherRepository::tagMylnikovProvider);
 
         // Sources are listed in order: device SDK, Baidu, Mylnikov, then the last saved point.
         // Each one tags the provider, so a result shows which source produced it.
-        return Observable.b(onDeviceSource, onDeviceBaidu, onDeviceMylnikov,
-                Observable.create(this::emitCurrentLocation))
-                .n(Observable.c())
-                .C(WeatherRepository::isLocationPresent) //filter non null location
-                .c(this::saveLocation);
+        return Observable.concat(onDeviceSource, onDeviceBaidu, onDeviceMylnikov,
+                Observable.<Location>create(this::emitCurrentLocation))
+                .onErrorResumeNext(Observable.empty())
+                .takeFirst(WeatherRepository::isLocationPresent) //filter non null location
+                .doOnNext(this::saveLocation);
     }
 
     static void tagAndroidSdkProvider(Location location)
@@ -257,10 +257,10 @@ public class WeatherRepository
         // Only the ISO language code of the default locale is sent, for example "en" for en_US.
         String lang = Locale.getDefault().getLanguage();
         return this.accuWeatherService.getWeatherDataSet(lat, lon, lang, 1)
-                .c(2L)
-                .r(this::buildWeatherSet)
-                .n(Observable.c())
-                .d(Schedulers.io());
+                .retry(2L)
+                .map(this::buildWeatherSet)
+                .onErrorResumeNext(Observable.empty())
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -271,18 +271,18 @@ public class WeatherRepository
         String language = Locale.getDefault().getLanguage();
         // Three requests share the same coordinates, units and language. The count is in a
         // different position: hourly takes it after apiKey, daily takes it right after lon.
-        return Observable.b(
+        return Observable.zip(
                 weatherService.getCurrentWeather(lat, lon,
-                        UNITS_METRIC, apiKey, language).c(2L)
-                        .n(Observable.c()),
+                        UNITS_METRIC, apiKey, language).retry(2L)
+                        .onErrorResumeNext(Observable.empty()),
                 weatherService.getHourlyForecast(lat, lon,
                         UNITS_METRIC, apiKey, HOURLY_COUNT, language)
-                        .n(Observable.c()),
+                        .onErrorResumeNext(Observable.empty()),
                 weatherService.getDailyForecast(lat, lon, DAILY_COUNT,
                         UNITS_METRIC, apiKey, language)
-                        .n(Observable.c()),
+                        .onErrorResumeNext(Observable.empty()),
                 WeatherRepository::combineModels
-        ).c(2L).n(Observable.c()).d(Schedulers.io());
+        ).retry(2L).onErrorResumeNext(Observable.empty()).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -431,11 +431,11 @@ public class WeatherRepository
         // Returned lists are saved under WIDGET_KEY, which replaces any stored NewWidgetBean list.
         final Observable<List<WidgetsBean>> remoteWidgets =
                 weatherService.getWidgets("1001", "45", lang, "100", "0")
-                        .l(WeatherRepository::isWidgetListPresent)
-                        .c(this::saveNewWidgetList);
+                        .filter(WeatherRepository::isWidgetListPresent)
+                        .doOnNext(this::saveNewWidgetList);
         // The cached list source is listed before the remote one. It completes without a value
         // when nothing valid is stored.
-        return Observable.b(
+        return Observable.concat(
                 Observable.create(new Observable.OnSubscribe<List<WidgetsBean>>()
                 {
                     @Override
@@ -476,11 +476,11 @@ public class WeatherRepository
         String appKey = "com.weather.widget.WeatherClockWidgetBeach";
         final Observable<List<NewWidgetBean>> remoteNewWidgets =
                 weatherService.getNewWidgets(appKey)
-                        .l(WeatherRepository::isNewWidgetListPresent)
-                        .c(this::saveWidgetBeanList);
+                        .filter(WeatherRepository::isNewWidgetListPresent)
+                        .doOnNext(this::saveWidgetBeanList);
         // The cached source comes before the remote request. Saved lists also go to WIDGET_KEY,
         // replacing any stored WidgetsBean list.
-        return Observable.b(Observable.create(
+        return Observable.concat(Observable.<List<NewWidgetBean>>create(
                 this::emitNewWidgets), remoteNewWidgets);
     }
 
@@ -590,7 +590,7 @@ public class WeatherRepository
                 }
             }
         });
-        return locationProvider.n(new Func1<Location, Observable<WeatherSetModel>>()
+        return locationProvider.flatMap(new Func1<Location, Observable<WeatherSetModel>>()
                 {
                     @Override
                     public Observable<WeatherSetModel>
@@ -600,15 +600,15 @@ public class WeatherRepository
                         // point. Coordinates are narrowed from double to float, which keeps about
                         // 7 significant digits (for example, 39.904211 becomes roughly 39.90421).
                         return fetchAccuWeather((float) location.getLatitude(),
-                                (float) location.getLongitude()).j(
+                                (float) location.getLongitude()).concatWith(
                                 fetchWeatherFromApis((float) location.getLatitude(),
                                         (float) location.getLongitude()
                                 ));
                     }
                 }
-        ).C(WeatherRepository::isModelPresent)
-                .r(weatherSetModel -> applyCityName(!isPositioning, pager, weatherSetModel))
-                .c(this::saveWeatherSet);
+        ).takeFirst(WeatherRepository::isModelPresent)
+                .map(weatherSetModel -> applyCityName(!isPositioning, pager, weatherSetModel))
+                .doOnNext(this::saveWeatherSet);
     }
 
     private static Boolean isModelPresent(WeatherSetModel weatherSetModel)

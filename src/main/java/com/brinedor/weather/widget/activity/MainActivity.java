@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
   }
 
   private void openWidgetActivity(View view) {
-    startActivity(new Intent(this, WidgetActivity.class));
+    startActivity(new Intent(this, MainActivity2.class));
     overridePendingTransition(R.anim.anim, R.anim.hold);
   }
 
@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
     // The subscription is kept so onDestroy can cancel it before the callbacks touch a destroyed
     // activity.
     addSubscription(
-        WeatherRepository.getInstance(this).fetchNewWidgets().a(RxSchedulers.applySchedulers()).r(k -> filterWidgets(k))
-        .b(k -> showWidgets(k), k -> logError(k)));
+        WeatherRepository.getInstance(this).fetchNewWidgets().compose(RxSchedulers.applySchedulers()).map(k -> filterWidgets(k))
+        .subscribe(k -> showWidgets(k), k -> logError(k)));
   }
 
   //过滤
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
       } else {
         Picasso.with(this)
             .load(bean.getImage())
-            .a(R.mipmap.tanchuang_default)
+            .placeholder(R.mipmap.tanchuang_default)
             .into(previewImage);
       }
     }

@@ -523,6 +523,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // this provider.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.widget_background, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction(ACTION_WIDGET_CLICK_SKIN), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
 }

@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.brinedor.weather.WeatherRepository;
-import com.brinedor.weather.com.brinedor.rxkit.RxTransformers;
+import com.brinedor.weather.com.brinedor.rxkit.RxSchedulers;
 import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.ipc.data.WeatherPager;
 import com.brinedor.weather.ipc.data.WeatherSetModel;
@@ -26,11 +26,12 @@ import com.brinedor.weather.ipc.service.IWeatherDataListener;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.NetworkChecker;
-import com.brinedor.weather.widget.utils.AppStoreLauncher;
-import com.brinedor.weather.widget.utils.EventLogger;
+import com.brinedor.weather.widget.util.AppStoreLauncher;
+import com.brinedor.weather.widget.util.EventLogger;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
-import rx.n;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * 更新widget的Service
@@ -65,7 +66,7 @@ public class WeatherClientService extends Service {
      */
     private ServiceHandler handler = new ServiceHandler(Looper.myLooper());
 
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private IWeatherDataListener dataListener = new IWeatherDataListener.Stub() {
         @Override
@@ -413,8 +414,8 @@ public class WeatherClientService extends Service {
         // flight.
         addSubscription(WeatherRepository.getInstance(this)
                 .fetchWeather(App.getInstance().getConfig())
-                .a(RxTransformers.applySchedulers())
-                .g(model -> {
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(model -> {
                     broadcastWeatherUpdate(model);
                 }));
     }
@@ -504,8 +505,8 @@ public class WeatherClientService extends Service {
     }
 
 
-    protected void addSubscription(n subscription) {
-        subscriptions.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 
     private final class ServiceHandler extends Handler {

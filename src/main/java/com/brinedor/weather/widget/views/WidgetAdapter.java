@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.brinedor.weather.api.model.NewWidgetBean;
 import com.brinedor.weather.widget.R;
-import com.brinedor.weather.widget.utils.AppStoreLauncher;
-import com.brinedor.weather.widget.utils.EventLogger;
+import com.brinedor.weather.widget.util.AppStoreLauncher;
+import com.brinedor.weather.widget.util.EventLogger;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -81,7 +81,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         Picasso.with(mContext)
                 .load(bean.getImage())
-                .a(R.mipmap.tanchuang_default)
+                .placeholder(R.mipmap.tanchuang_default)
                 .into(holder.imageView);
 
         holder.textView.setText(bean.getTitle());

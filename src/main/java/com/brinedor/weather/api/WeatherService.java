@@ -1,0 +1,47 @@
+package com.brinedor.weather.api;
+
+import com.brinedor.weather.api.model.NewWidgetBean;
+import com.brinedor.weather.api.model.WidgetsBean;
+import com.brinedor.weather.ipc.data.api.WeatherDailyModel;
+import com.brinedor.weather.ipc.data.api.WeatherHoursModel;
+import com.brinedor.weather.ipc.data.api.WeatherModel;
+
+import java.util.List;
+
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import rx.Observable;
+
+/** OpenWeatherMap 2.5 and the widget catalogue, served from the same host. */
+public interface WeatherService {
+
+    @GET("data/2.5/weather")
+    Observable<WeatherModel> getCurrentWeather(@Query("lat") float lat, @Query("lon") float lon,
+                                               @Query("units") String units,
+                                               @Query("appid") String apiKey,
+                                               @Query("lang") String language);
+
+    @GET("data/2.5/forecast")
+    Observable<WeatherHoursModel> getHourlyForecast(@Query("lat") float lat, @Query("lon") float lon,
+                                                    @Query("units") String units,
+                                                    @Query("appid") String apiKey,
+                                                    @Query("cnt") int count,
+                                                    @Query("lang") String language);
+
+    @GET("data/2.5/forecast/daily")
+    Observable<WeatherDailyModel> getDailyForecast(@Query("lat") float lat, @Query("lon") float lon,
+                                                   @Query("cnt") int count,
+                                                   @Query("units") String units,
+                                                   @Query("appid") String apiKey,
+                                                   @Query("lang") String language);
+
+    @GET("widget/list")
+    Observable<List<WidgetsBean>> getWidgets(@Query("product") String product,
+                                             @Query("version") String version,
+                                             @Query("lang") String language,
+                                             @Query("limit") String limit,
+                                             @Query("offset") String offset);
+
+    @GET("widget/recommend")
+    Observable<List<NewWidgetBean>> getNewWidgets(@Query("app") String appKey);
+}
