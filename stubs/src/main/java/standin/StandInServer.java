@@ -17,10 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
@@ -68,6 +70,7 @@ public class StandInServer {
     };
 
     private final Gson gson = new Gson();
+    private final Set<String> refused = new HashSet<>();
     private HttpServer server;
 
     /** Starts on 127.0.0.1 at the given port (0: any free port). */
@@ -87,13 +90,20 @@ public class StandInServer {
         server.stop(0);
     }
 
+    /** From now on the given path answers 503, as a server that is down would. */
+    public void refuse(String path) {
+        refused.add(path);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
         Map<String, String> query = parseQuery(uri.getRawQuery());
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
         try {
-            if (path.equals("/data/2.5/weather")) {
+            if (refused.contains(path)) {
+                send(exchange, 503, "text/plain", new byte[0]);
+            } else if (path.equals("/data/2.5/weather")) {
                 json(exchange, currentWeather(query));
             } else if (path.equals("/data/2.5/forecast")) {
                 json(exchange, forecast(query, false));
