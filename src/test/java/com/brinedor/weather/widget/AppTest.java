@@ -16,7 +16,6 @@ import com.brinedor.weather.widget.util.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 
@@ -30,8 +29,7 @@ public class AppTest extends HostTest {
     }
 
     private static long installedEvents() {
-        return ShadowLog.getLogsForTag("EventLogger").stream()
-                .filter(log -> log.msg.equals("下载widget时已安装了主app")).count();
+        return events("下载widget时已安装了主app");
     }
 
     @Test

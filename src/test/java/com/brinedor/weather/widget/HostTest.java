@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.brinedor.weather.WeatherRepository;
 import com.brinedor.weather.appwidget.WeatherRemoteService;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -117,9 +120,6 @@ public abstract class HostTest {
 
     /** A home screen places the widget: enabled, then updated. Returns its id. */
     protected int placeWidget() {
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-                .setComponent(new ComponentName(app, WidgetProvider.class)));
-        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(AppWidgetManager.getInstance(app))
                 .createWidget(WidgetProvider.class, R.layout.weather_widget);
     }
@@ -138,7 +138,9 @@ public abstract class HostTest {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             Intent intent;
             while ((intent = host.getNextStartedService()) != null) {
-                startService(intent);
+                if (intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    startService(intent);
+                }
                 busy = true;
             }
             while ((intent = host.getNextStoppedService()) != null) {
@@ -184,6 +186,20 @@ public abstract class HostTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    protected static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view == null ? "-" : String.valueOf(view.getText());
+    }
+
+    /** The resource an image view shows. */
+    protected static int imageOf(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    protected static long events(String name) {
+        return ShadowLog.getLogsForTag("EventLogger").stream().filter(log -> log.msg.equals(name)).count();
     }
 
     /** Lays the view out at the given size and saves what it draws as a PNG. */

@@ -74,9 +74,4 @@ public class Launch extends HostTest {
             }
         }
     }
-
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        return view == null ? "-" : String.valueOf(view.getText());
-    }
 }
