@@ -72,6 +72,8 @@ public abstract class HostTest {
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
+        // As on a device, unbinding does not report a disconnection.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
