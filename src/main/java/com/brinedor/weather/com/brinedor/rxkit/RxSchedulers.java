@@ -16,8 +16,11 @@ public final class RxSchedulers {
     private RxSchedulers() {
     }
 
-    /** Work on the io scheduler, results on the main thread. */
+    /**
+     * Work on the io scheduler, results on the main thread; values that came before an error are
+     * still delivered ahead of it.
+     */
     public static <T> Observable.Transformer<T, T> applySchedulers() {
-        return observable -> observable.subscribeOn(Schedulers.io()).observeOn(MAIN_THREAD);
+        return observable -> observable.subscribeOn(Schedulers.io()).observeOn(MAIN_THREAD, true);
     }
 }
