@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -26,8 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 /** Jobs 3 (launcher screen) and 4 (weather intro page). */
 public class LauncherTest extends HostTest {
 
+    /** The launcher activity the manifest declares, started as the launcher would. */
     private MainActivity launcher() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ActivityInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
+        assertEquals(MainActivity.class.getName(), info.name);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                main.setClassName(info.packageName, info.name)).setup().get();
         runUntilQuiet();
         return activity;
     }
@@ -83,6 +91,8 @@ public class LauncherTest extends HostTest {
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.recyclerview)).getChildCount());
         assertEquals("Cached Clock", text(row(activity, 0).getChildAt(0), R.id.fragment_widget_title));
         assertEquals("Second Clock", text(row(activity, 0).getChildAt(1), R.id.fragment_widget_title));
+        row(activity, 0).getChildAt(0).findViewById(R.id.fragment_item_down).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.brinedor.weather.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +9,9 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.brinedor.weather.ipc.data.WeatherPager;
 import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.WeatherClientService;
+import com.brinedor.weather.widget.util.FontUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +67,15 @@ public class WidgetTest extends HostTest {
     }
 
     @Test
+    public void offlineNothingIsScheduled() {
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(null);
+        placeWidget();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void fetchedWeatherIsShownInTheConfiguredUnit() throws Exception {
         ((App) app).saveConfig(new WeatherConfig(0, 1, null));
         View widget = widgetView(shownWidget());
@@ -71,7 +83,11 @@ public class WidgetTest extends HostTest {
         assertEquals("light rain", text(widget, R.id.weather_des));
         assertEquals(R.mipmap.rain, imageOf(widget, R.id.icon_weather));
         assertEquals(View.GONE, widget.findViewById(R.id.loading_error).getVisibility());
-        assertNotNull(((BitmapDrawable) ((ImageView) widget.findViewById(R.id.temp)).getDrawable()).getBitmap());
+        Paint paint = new Paint();
+        paint.setTypeface(FontUtils.getDefaultTypeface());
+        paint.setTextSize(app.getResources().getDimensionPixelSize(R.dimen.widget_sp));
+        assertEquals((int) Math.ceil(paint.measureText("8°")),
+                ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.temp)).getDrawable()).getBitmap().getWidth());
         assertEquals("11°", text(widget, R.id.tv_max));
         assertEquals("4°", text(widget, R.id.tv_min));
         ViewGroup rows = widget.findViewById(R.id.linearLayout);
