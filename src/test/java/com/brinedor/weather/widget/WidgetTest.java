@@ -108,9 +108,11 @@ public class WidgetTest extends HostTest {
         View widget = widgetView(shownWidget());
         long clicked = System.currentTimeMillis();
         widget.findViewById(R.id.iv_refresh).performClick();
-        runUntilQuiet();
+        startService(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.progress).getVisibility());
+        runUntilQuiet();
         Thread.sleep(Math.max(0, clicked + 5500 - System.currentTimeMillis()));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.progress).getVisibility());
