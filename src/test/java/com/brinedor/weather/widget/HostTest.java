@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.IntentFilter;
@@ -26,6 +25,7 @@ import com.brinedor.weather.WeatherRepository;
 import com.brinedor.weather.appwidget.WeatherRemoteService;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
+import com.brinedor.weather.widget.util.AppStoreLauncher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,7 +164,7 @@ public abstract class HostTest {
     @SuppressWarnings("unchecked")
     protected <T extends Service> T startService(Intent intent) {
         String name = intent.getComponent().getClassName();
-        if (!installed(MAIN_APP)) {
+        if (!AppStoreLauncher.isMainAppInstalled(app)) {
             shadowOf(app).declareComponentUnbindable(REMOTE_SERVICE);
         }
         ServiceController<? extends Service> controller = services.get(name);
@@ -179,15 +179,6 @@ public abstract class HostTest {
         }
         controller.get().onStartCommand(intent, 0, ++startId);
         return (T) controller.get();
-    }
-
-    protected boolean installed(String packageName) {
-        try {
-            app.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     protected static String text(View root, int id) {

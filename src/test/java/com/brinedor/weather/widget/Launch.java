@@ -1,11 +1,8 @@
 package com.brinedor.weather.widget;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Starts the app as Android would (not one of the tests): mvn -B -q test -Dtest=Launch
