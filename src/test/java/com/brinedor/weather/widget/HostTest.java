@@ -2,6 +2,7 @@ package com.brinedor.weather.widget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -189,6 +191,14 @@ public abstract class HostTest {
     /** The resource an image view shows. */
     protected static int imageOf(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    protected long broadcasts(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+    }
+
+    protected ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
     }
 
     protected static long events(String name) {

@@ -28,9 +28,7 @@ public class IpcTest extends HostTest {
     }
 
     private long updates() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.weather.widget.WeatherClockWidgetBeach.ACTION_UPDATE_WEATHER".equals(i.getAction()))
-                .count();
+        return broadcasts("com.weather.widget.WeatherClockWidgetBeach.ACTION_UPDATE_WEATHER");
     }
 
     @Test

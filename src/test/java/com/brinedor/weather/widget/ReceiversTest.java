@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,9 +40,7 @@ public class ReceiversTest extends HostTest {
     }
 
     private long refreshBroadcasts() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.weather.widget.WeatherClockWidgetBeach.CLICK_REFRESH".equals(i.getAction()))
-                .count();
+        return broadcasts("com.weather.widget.WeatherClockWidgetBeach.CLICK_REFRESH");
     }
 
     @Test
@@ -89,7 +86,7 @@ public class ReceiversTest extends HostTest {
     public void periodicAlarmRequestsWeatherOnlyWithNetworkAndAHomeScreen() throws Exception {
         placeWidget();
         runUntilQuiet();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = alarms();
         long requests = events(REQUESTED);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         runUntilQuiet();

@@ -39,10 +39,6 @@ public class WidgetTest extends HostTest {
         giveLocation(52.5, 13.4);
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-    }
-
     private int shownWidget() throws InterruptedException {
         int id = placeWidget();
         runUntilQuiet();
