@@ -206,7 +206,8 @@ public class StandInServer {
         List<Map<String, Object>> list = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             if (daily) {
-                list.add(map("dt", start + i * DAY,
+                // Midday UTC: the same date in every zone from UTC-11 to UTC+11.
+                list.add(map("dt", start + i * DAY + DAY / 2,
                         "temp", map("min", inUnits(temp - 4 - i % 2, query.get("units")),
                                 "max", inUnits(temp + 3 - i % 3, query.get("units"))),
                         "weather", weatherArray(condition(place, i), false)));

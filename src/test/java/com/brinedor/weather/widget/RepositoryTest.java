@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.TimeZone;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
@@ -71,7 +72,9 @@ public class RepositoryTest extends HostTest {
         assertEquals(11.4f, days.get(0).getTempMax(), 0.01f);
         assertEquals(4.4f, days.get(0).getTempMin(), 0.01f);
         assertEquals(15, days.get(1).getWeatherIconID());
-        assertEquals(System.currentTimeMillis() / 1000 / 86400 * 86400, days.get(0).getDt());
+        long dt = days.get(0).getDt();
+        assertEquals(System.currentTimeMillis() / 1000 / 86400 * 86400,
+                dt + TimeZone.getDefault().getOffset(dt * 1000) / 1000);
     }
 
     @Test

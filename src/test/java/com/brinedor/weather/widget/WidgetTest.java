@@ -26,17 +26,50 @@ import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.WeatherClientService;
 import com.brinedor.weather.widget.util.FontUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
 /** Jobs 5 (placed), 6 (fetch and display), 7 (refresh), 8 (clicks) and 14 (removed). */
 public class WidgetTest extends HostTest {
+    private static final long DAY = 24 * 3600 * 1000;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         startServer();
         giveLocation(52.5, 13.4);
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** The stand-in counts days in UTC: the names of its next three. */
+    private static List<String> nextThreeDays() {
+        SimpleDateFormat weekday = new SimpleDateFormat("EEE", Locale.getDefault());
+        weekday.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long today = System.currentTimeMillis() / DAY * DAY;
+        return Arrays.asList(weekday.format(new Date(today + DAY)),
+                weekday.format(new Date(today + 2 * DAY)), weekday.format(new Date(today + 3 * DAY)));
+    }
+
+    private static List<String> weekdays(ViewGroup rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            names.add(text(rows.getChildAt(i), R.id.item_week));
+        }
+        return names;
     }
 
     private int shownWidget() throws InterruptedException {
@@ -72,7 +105,8 @@ public class WidgetTest extends HostTest {
     }
 
     @Test
-    public void fetchedWeatherIsShownInTheConfiguredUnit() throws Exception {
+    public void fetchedWeatherIsShownInTheConfiguredUnitAndDeviceZone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         ((App) app).saveConfig(new WeatherConfig(0, 1, null));
         View widget = widgetView(shownWidget());
         assertEquals("Berlin", text(widget, R.id.city));
@@ -90,6 +124,7 @@ public class WidgetTest extends HostTest {
         assertEquals(3, rows.getChildCount());
         assertEquals("10°/3°", text(rows.getChildAt(0), R.id.item_temp));
         assertEquals(R.mipmap.snow, imageOf(rows.getChildAt(0), R.id.item_weather));
+        assertEquals(nextThreeDays(), weekdays(rows));
 
         ((App) app).saveConfig(new WeatherConfig(1, 1, null));
         WeatherClientService.startWithAction(app, WeatherClientService.REQUEST_DATA_ACTION);
@@ -97,6 +132,11 @@ public class WidgetTest extends HostTest {
         assertEquals("52°", text(widget, R.id.tv_max));
         assertEquals("50°/38°", text(rows.getChildAt(0), R.id.item_temp));
         assertEquals(3, rows.getChildCount());
+
+        server.refuse("/widget/htc2/weather-data.asp");
+        WeatherClientService.startWithAction(app, WeatherClientService.REQUEST_DATA_ACTION);
+        runUntilQuiet();
+        assertEquals(nextThreeDays(), weekdays(rows));
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * The AccuWeather widget answer (XML): the place, its current conditions, the daily forecast and
@@ -74,10 +73,12 @@ public class WeatherDataSet {
         @Element(name = "lowtemperature")
         public float lowTemperature;
 
-        /** The day's start in seconds since the epoch (UTC), or 0 when the date is unreadable. */
+        /**
+         * The day's start in the device's zone, in seconds since the epoch, so that it formats
+         * back to the same date there; 0 when the date is unreadable.
+         */
         public long getDt() {
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 return format.parse(obsDate).getTime() / 1000;
             } catch (ParseException | NullPointerException e) {
