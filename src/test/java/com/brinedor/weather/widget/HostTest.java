@@ -24,9 +24,11 @@ import android.widget.TextView;
 
 import com.brinedor.weather.WeatherRepository;
 import com.brinedor.weather.appwidget.WeatherRemoteService;
+import com.brinedor.weather.ipc.data.WeatherConfig;
+import com.brinedor.weather.ipc.data.WeatherPager;
+import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
-import com.brinedor.weather.widget.util.AppStoreLauncher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
@@ -62,6 +65,7 @@ public abstract class HostTest {
     static final String MAIN_APP = "com.brinedor.temperature.weather";
     static final ComponentName REMOTE_SERVICE =
             new ComponentName(MAIN_APP, "com.brinedor.weather.appwidget.WeatherRemoteService");
+    private static final String REMOTE_ACTION = IWeatherProviderService.class.getName();
 
     protected Application app;
     protected StandInServer server;
@@ -76,6 +80,8 @@ public abstract class HostTest {
         app = RuntimeEnvironment.getApplication();
         // As on a device, unbinding does not report a disconnection.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The main weather app's service can't be bound until it is installed.
+        shadowOf(app).declareActionUnbindable(REMOTE_ACTION);
     }
 
     @After
@@ -118,8 +124,16 @@ public abstract class HostTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        Intent bind = new Intent(IWeatherProviderService.class.getName()).setComponent(REMOTE_SERVICE);
+        Intent bind = new Intent(REMOTE_ACTION).setComponent(REMOTE_SERVICE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, REMOTE_SERVICE, remote);
+        shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().remove(REMOTE_ACTION);
+    }
+
+    /** A weather set of the given place, as the main weather app would hold it. */
+    protected WeatherSetModel setFor(String city, double lat, double lon) {
+        return WeatherRepository.getInstance(app)
+                .fetchWeather(new WeatherConfig(0, 1, new WeatherPager(1, lat, lon, city)))
+                .toBlocking().single();
     }
 
     /** A home screen places the widget: enabled, then updated. Returns its id. */
@@ -166,9 +180,6 @@ public abstract class HostTest {
     @SuppressWarnings("unchecked")
     protected <T extends Service> T startService(Intent intent) {
         String name = intent.getComponent().getClassName();
-        if (!AppStoreLauncher.isMainAppInstalled(app)) {
-            shadowOf(app).declareComponentUnbindable(REMOTE_SERVICE);
-        }
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
             try {

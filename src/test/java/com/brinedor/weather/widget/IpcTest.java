@@ -9,23 +9,14 @@ import android.os.IBinder;
 import android.content.ServiceConnection;
 import android.view.View;
 
-import com.brinedor.weather.WeatherRepository;
 import com.brinedor.weather.appwidget.WeatherRemoteService;
 import com.brinedor.weather.ipc.data.WeatherConfig;
-import com.brinedor.weather.ipc.data.WeatherPager;
-import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.widget.service.WeatherClientService;
 
 import org.junit.Test;
 
 /** Job 13: the link to the main weather app. */
 public class IpcTest extends HostTest {
-
-    private WeatherSetModel setFor(String city, double lat, double lon) {
-        return WeatherRepository.getInstance(app)
-                .fetchWeather(new WeatherConfig(0, 1, new WeatherPager(1, lat, lon, city)))
-                .toBlocking().single();
-    }
 
     private long updates() {
         return broadcasts("com.weather.widget.WeatherClockWidgetBeach.ACTION_UPDATE_WEATHER");

@@ -2,6 +2,7 @@ package com.brinedor.weather.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -44,10 +45,11 @@ public class ReceiversTest extends HostTest {
     }
 
     @Test
-    public void firstInstallOfTheMainAppOnlyShowsSettingsLaunchesItAndSchedulesRefresh() throws Exception {
+    public void firstInstallOfTheMainAppOnlyShowsSettingsLaunchesItAndLinksItOnRefresh() throws Exception {
         View widget = widgetView(placeWidget());
         runUntilQuiet();
-        installMainApp(new WeatherRemoteService(new WeatherConfig(0, 1, null), 2));
+        WeatherRemoteService remote = new WeatherRemoteService(new WeatherConfig(0, 1, null), 2);
+        installMainApp(remote);
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
@@ -56,8 +58,14 @@ public class ReceiversTest extends HostTest {
         assertEquals(MAIN_APP + ".MainActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(WeatherClientService.REQUEST_DATA_ACTION,
-                shadowOf(app).getNextStartedService().getAction());
+        Intent refresh = shadowOf(app).getNextStartedService();
+        assertEquals(WeatherClientService.REQUEST_DATA_ACTION, refresh.getAction());
+        startService(refresh);
+        runUntilQuiet();
+        assertTrue(remote.hasListener(((App) app).getBinder()));
+        remote.setWeatherSet(setFor("Roma", 41.9, 12.5));
+        runUntilQuiet();
+        assertEquals("Roma", text(widget, R.id.city));
 
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MAIN_APP);
         assertEquals(R.mipmap.weather_logo, imageOf(widget, R.id.iv_setting));

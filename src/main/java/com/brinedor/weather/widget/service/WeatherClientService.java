@@ -471,10 +471,9 @@ public class WeatherClientService extends Service {
         Log.d(LOG_TAG, "bindService: ");
         Intent intent = new Intent(IWeatherProviderService.class.getName());
         intent.setClassName(PACKAGE_NAME, "com.brinedor.weather.appwidget.WeatherRemoteService");
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         // isBound is set as soon as the bind is requested, not when it connects. So isBound
         // without remoteService means a bind is still pending, and isConnected() needs both.
-        isBound = true;
+        isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void ensureBound() {
