@@ -30,8 +30,7 @@ import java.io.FileOutputStream;
 public class SkinTest extends HostTest {
     private static final String BACKGROUND_KEY = "KEY_LASTEST_WIDGET_BACKGROUND";
 
-    private File picture() throws Exception {
-        File file = new File(app.getCacheDir(), "picked.png");
+    private File picture(File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(440, 220, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.MAGENTA);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -69,13 +68,15 @@ public class SkinTest extends HostTest {
         ShadowActivity host = shadowOf(activity);
         Intent pick = host.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        File file = picture();
+        File file = picture(new File(app.getCacheDir(), "picked.png"));
         host.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent crop = host.getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(2, crop.getIntExtra("aspectX", 0));
         assertEquals(1, crop.getIntExtra("aspectY", 0));
-        host.receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // The crop writes to its output file and returns no intent.
+        file = picture(new File(crop.<Uri>getParcelableExtra("output").getPath()));
+        host.receiveResult(crop, Activity.RESULT_OK, null);
         assertEquals(220, bitmapWidth(screen, R.id.addView));
 
         screen.findViewById(R.id.apply).performClick();
@@ -87,7 +88,7 @@ public class SkinTest extends HostTest {
 
     @Test
     public void theDefaultTabShowsTheSavedPictureAndCancelCloses() throws Exception {
-        PreferenceHelper.putString(app, BACKGROUND_KEY, picture().getPath());
+        PreferenceHelper.putString(app, BACKGROUND_KEY, picture(new File(app.getCacheDir(), "saved.png")).getPath());
         HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         assertEquals(220, bitmapWidth(screen, R.id.addView));

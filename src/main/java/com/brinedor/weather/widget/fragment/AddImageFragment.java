@@ -30,7 +30,8 @@ import com.brinedor.weather.widget.util.SkinChangeListener;
 import com.brinedor.weather.widget.activity.HomeScreenActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user pick a gallery image, crop it to a 2:1 strip, preview it and save its path as the
@@ -101,33 +102,34 @@ public class AddImageFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_CANCELED) {
-            Log.e("TAG", requestCode + "    " + data.getData());
-            // Results without a data URI are ignored, leaving the current selection as it was.
-            if (data.getData() == null) {
+            // The crop writes its output to tempFile and may return no intent, so its result is
+            // read from tempFile. Other results without a data URI are ignored, leaving the
+            // current selection as it was.
+            Uri uri = requestCode == 20 ? Uri.fromFile(tempFile) : data == null ? null : data.getData();
+            Log.e("TAG", requestCode + "    " + uri);
+            if (uri == null) {
                 return;
             }
             switch (requestCode) {
                 case 20: {
-                    try {
-                        // If the returned URI no longer resolves, the exception is only printed
-                        // and the selection is unchanged.
-                        Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(data.getData()));
+                    // If the crop wrote no file, the exception is only printed and the selection
+                    // is unchanged.
+                    try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         if (bitmap != null) {
                             Bitmap bitmap1 = BitmapUtils.processBitmap(bitmap, 2);
                             addImageView.setImageBitmap(bitmap1);
-                            // The saved path comes from the returned URI, not tempFile. If it
-                            // cannot be resolved, selectedPath becomes null and Apply does
-                            // nothing.
-                            selectedPath = getPathFromUri(App.getInstance(), data.getData());
+                            // The saved path is tempFile's.
+                            selectedPath = getPathFromUri(App.getInstance(), uri);
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;
                 }
 
                 case 111: {
-                    cropImage(data.getData());
+                    cropImage(uri);
                     break;
                 }
             }
