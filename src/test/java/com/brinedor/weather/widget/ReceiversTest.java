@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,15 +47,17 @@ public class ReceiversTest extends HostTest {
 
     @Test
     public void firstInstallOfTheMainAppOnlyShowsSettingsLaunchesItAndLinksItOnRefresh() throws Exception {
-        View widget = widgetView(placeWidget());
+        int id = placeWidget();
         runUntilQuiet();
+        // As a home screen rebuilding the widget shows it: the last full update, partial ones on it.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         WeatherRemoteService remote = new WeatherRemoteService(new WeatherConfig(0, 1, null), 2);
         installMainApp(remote);
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         assertEquals(1, events("\u6fc0\u6d3b\u5929\u6c14\u4e3bapp"));
-        assertEquals(R.mipmap.icon_settings, imageOf(widget, R.id.iv_setting));
+        assertEquals(R.mipmap.icon_settings, imageOf(widgetView(id), R.id.iv_setting));
         assertEquals(MAIN_APP + ".MainActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -65,10 +68,12 @@ public class ReceiversTest extends HostTest {
         assertTrue(remote.hasListener(((App) app).getBinder()));
         remote.setWeatherSet(setFor("Roma", 41.9, 12.5));
         runUntilQuiet();
-        assertEquals("Roma", text(widget, R.id.city));
+        assertEquals("Roma", text(widgetView(id), R.id.city));
+        assertEquals(R.mipmap.icon_settings, imageOf(widgetView(id), R.id.iv_setting));
 
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MAIN_APP);
-        assertEquals(R.mipmap.weather_logo, imageOf(widget, R.id.iv_setting));
+        assertEquals(R.mipmap.weather_logo, imageOf(widgetView(id), R.id.iv_setting));
+        assertEquals("Roma", text(widgetView(id), R.id.city));
     }
 
     @Test

@@ -138,8 +138,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         remoteViews.setImageViewBitmap(R.id.widget_background, bitmap);
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        // Updating by ComponentName replaces the views for every instance of this provider.
-        manager.updateAppWidget(componentName, remoteViews);
+        // A partial update of every instance of this provider, so the rest of the widget stays.
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
     }
 
 
@@ -214,14 +214,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 rv.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 rv.setViewVisibility(R.id.progress, View.GONE);
 
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, rv);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), rv);
             }
         };
         // The task runs on the Timer's own thread after this receiver has returned.
         Timer timer = new Timer();
         timer.schedule(timerTask, 5000);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), rv);
 
     }
 
@@ -253,8 +253,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
         remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
-        // updateBackground pushes its own update first, and the update at the end of this method
-        // follows it.
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        // The full update goes first. The background, icon and click updates pushed below, and
+        // the rest of these views at the end, are merged into it as partial updates.
+        appWidgetManager.updateAppWidget(componentName, remoteViews);
         updateBackground(context);
 
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -279,8 +281,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         }
 
-        // This pushes separate updates for the icon and the click bindings before the update
-        // below.
+        // This pushes separate partial updates for the icon and the click bindings.
         bindRefreshAndClicks(context, remoteViews);
 
         WeatherDailyModel weatherDailyModel = weatherSetModel.getDailyModel();
@@ -334,8 +335,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         }
 
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
 
@@ -442,7 +442,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), rv);
     }
 
     /**
@@ -459,7 +459,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), rv);
     }
 
     /**
@@ -479,7 +479,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), rv);
     }
 
     /**
@@ -493,13 +493,14 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), rv);
     }
 
 
     private void bindRefreshAndClicks(Context context, RemoteViews remoteViews) {
 
-        // The logo or settings icon and the widget click are each pushed as their own update.
+        // The logo or settings icon and the widget click are each pushed as their own partial
+        // update.
         if (!AppStoreLauncher.isMainAppInstalled(context)) {         //未安装主app时显示logo
             showLogo(context);
 
