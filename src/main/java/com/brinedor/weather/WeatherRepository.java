@@ -56,6 +56,7 @@ public class WeatherRepository
     private static final String DAILY_WEATHER_KEY = "KEY_LASTEST_WEATHER_DAILY";
     private static final String WIDGET_KEY = "KEY_WEATHER_WIDGET";
     private static final String WIDGET_SKIP_KEY = "KEY_WEATHER_WIDGET_SKIP";
+    private static final String WIDGET_LIST_KEY = "KEY_WEATHER_WIDGET_LIST";
 
     private static final int DEFAULT_VERSION = 1;
     private static final String UNITS_METRIC = "metric";
@@ -428,7 +429,7 @@ public class WeatherRepository
     public Observable<List<WidgetsBean>> fetchWidgets()
     {
         String lang = Locale.getDefault().getLanguage();
-        // Returned lists are saved under WIDGET_KEY, which replaces any stored NewWidgetBean list.
+        // Returned lists are saved under WIDGET_LIST_KEY, apart from the NewWidgetBean list.
         final Observable<List<WidgetsBean>> remoteWidgets =
                 weatherService.getWidgets("1001", "45", lang, "100", "0")
                         .filter(WeatherRepository::isWidgetListPresent)
@@ -464,7 +465,7 @@ public class WeatherRepository
         String widgetsStr = gson.toJson(widgetsBeanList);
         if (!TextUtils.isEmpty(widgetsStr))
         {
-            PreferenceHelper.putString(appContext, WIDGET_KEY, widgetsStr);
+            PreferenceHelper.putString(appContext, WIDGET_LIST_KEY, widgetsStr);
         }
     }
 
@@ -478,8 +479,7 @@ public class WeatherRepository
                 weatherService.getNewWidgets(appKey)
                         .filter(WeatherRepository::isNewWidgetListPresent)
                         .doOnNext(this::saveWidgetBeanList);
-        // The cached source comes before the remote request. Saved lists also go to WIDGET_KEY,
-        // replacing any stored WidgetsBean list.
+        // The cached source comes before the remote request. Saved lists go to WIDGET_KEY.
         return Observable.concat(Observable.<List<NewWidgetBean>>create(
                 this::emitNewWidgets), remoteNewWidgets);
     }
@@ -502,9 +502,7 @@ public class WeatherRepository
     {
         if (!subscriber.isUnsubscribed())
         {
-            // WIDGET_KEY is shared with the WidgetsBean list, so whichever list was saved last is
-            // what gets parsed here. Stored JSON that does not fit NewWidgetBean yields null
-            // instead of throwing.
+            // Stored JSON that does not fit NewWidgetBean yields null instead of throwing.
             List<NewWidgetBean> newWidgetBeanList = loadNewWidgets();
             if (newWidgetBeanList != null)
             {
@@ -542,10 +540,9 @@ public class WeatherRepository
     {
         try
         {
-            // This reads the same WIDGET_KEY that saveWidgetBeanList writes, so the content may be
-            // a NewWidgetBean list. Empty or malformed JSON returns null, and the cached source
-            // then completes without a value.
-            String widgetsStr = PreferenceHelper.getString(appContext, WIDGET_KEY, "");
+            // Empty or malformed JSON returns null, and the cached source then completes without
+            // a value.
+            String widgetsStr = PreferenceHelper.getString(appContext, WIDGET_LIST_KEY, "");
             if (!TextUtils.isEmpty(widgetsStr))
             {
                 List<WidgetsBean> widgetsBeans = gson.fromJson(widgetsStr,

@@ -171,11 +171,11 @@ public class RepositoryTest extends HostTest {
         assertTrue(first.get(0).get(2).isNew());
         assertEquals(2, repository.fetchNewWidgets().toList().toBlocking().single().size());
 
-        PreferenceHelper.putString(app, "KEY_WEATHER_WIDGET", "");
         assertEquals(1, repository.fetchWidgets().toList().toBlocking().single().size());
-        assertTrue(PreferenceHelper.getString(app, "KEY_WEATHER_WIDGET", "").contains("\"url\":\"market://"));
+        assertTrue(PreferenceHelper.getString(app, "KEY_WEATHER_WIDGET_LIST", "").contains("\"url\":\"market://"));
         assertEquals(5, repository.fetchWidgets().toList().toBlocking().single().get(0).size());
         assertEquals(2, repository.fetchWidgets().toList().toBlocking().single().size());
+        assertEquals("Beach Weather Clock", repository.fetchNewWidgets().toBlocking().first().get(0).getTitle());
     }
 
     @Test
