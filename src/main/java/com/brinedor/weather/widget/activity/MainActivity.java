@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class MainActivity extends Activity {
   }
 
   private static void logError(Throwable e) {
-
+    Log.e("MainActivity", "loading the widget list failed", e);
   }
 
   protected void addSubscription(Subscription subscription) {

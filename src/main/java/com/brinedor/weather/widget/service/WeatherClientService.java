@@ -91,7 +91,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int errorCode) throws RemoteException {
             Log.e(LOG_TAG, "onRequestError: " + errorCode);
-            handler.obtainMessage(MSG_REQUEST_ERROR, errorCode).sendToTarget();
+            handler.obtainMessage(MSG_REQUEST_ERROR, errorCode, 0).sendToTarget();
         }
 
         @Override
@@ -137,7 +137,8 @@ public class WeatherClientService extends Service {
                 }
             }
             remoteService = null;
-            isBound = false;
+            // The dead binding is released, so a later bind starts clean and none is left behind.
+            unbindRemoteService();
             // Rebinds only while the main app is available and the network is up. Otherwise the
             // service waits for a later action to bind.
             if (canConnectRemote()) {
@@ -411,10 +412,12 @@ public class WeatherClientService extends Service {
 
     private void loadWeatherData() {
         // The subscription is kept in the composite so onDestroy can cancel a fetch still in
-        // flight.
-        addSubscription(WeatherRepository.getInstance(this)
+        // flight, and leaves it once the fetch ends.
+        Subscription[] fetch = new Subscription[1];
+        addSubscription(fetch[0] = WeatherRepository.getInstance(this)
                 .fetchWeather(App.getInstance().getConfig())
                 .compose(RxSchedulers.applySchedulers())
+                .doAfterTerminate(() -> subscriptions.remove(fetch[0]))
                 .subscribe(model -> {
                     broadcastWeatherUpdate(model);
                 }));
@@ -429,17 +432,19 @@ public class WeatherClientService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // All cleanup shares one try. If an earlier step throws, the later ones are skipped,
-        // including the receiver and subscription teardown.
+        // If a remote call throws, the unbind, receiver and subscription teardown still run.
         try {
-            // The listener is unregistered before leaving, with the same token.
-            if (remoteService != null) {
-                remoteService.unregisterWeatherDataListener(clientToken, dataListener);
-                remoteService.leave(clientToken);
+            try {
+                // The listener is unregistered before leaving, with the same token.
+                if (remoteService != null) {
+                    remoteService.unregisterWeatherDataListener(clientToken, dataListener);
+                    remoteService.leave(clientToken);
+                }
+            } finally {
+                unbindRemoteService();
+                unregisterReceiver(screenReceiver);
+                subscriptions.unsubscribe();
             }
-            unbindRemoteService();
-            unregisterReceiver(screenReceiver);
-            subscriptions.unsubscribe();
         } catch (Exception ignored) {
 
         }

@@ -124,7 +124,10 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.imageLable.setImageBitmap(null);
         }
 
-            // Mark widgets whose package is already installed
+            // Mark widgets whose package is already installed. The download button shows again
+            // first, so a recycled holder does not keep a previous row's installed marker.
+            holder.download.setVisibility(View.VISIBLE);
+            holder.imageViewdown.setVisibility(View.GONE);
             if (pinfo!=null)
             {
                 for (int i=0;i<pinfo.size();i++) {
