@@ -11,15 +11,19 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
+import com.brinedor.weather.WeatherRepository;
 import com.brinedor.weather.appwidget.WeatherRemoteService;
 import com.brinedor.weather.widget.activity.MainActivity;
 import com.brinedor.weather.widget.activity.MainActivity2;
 import com.brinedor.weather.widget.util.PreferenceHelper;
+import com.brinedor.weather.widget.views.WidgetAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +71,12 @@ public class LauncherTest extends HostTest {
         assertEquals(View.VISIBLE, night.findViewById(R.id.fragment_item_already_down).getVisibility());
         assertEquals(View.GONE, night.findViewById(R.id.fragment_item_down).getVisibility());
         assertEquals(View.GONE, sunny.findViewById(R.id.fragment_item_already_down).getVisibility());
+        WidgetAdapter adapter = new WidgetAdapter(activity, false);
+        adapter.setListData(WeatherRepository.getInstance(app).fetchNewWidgets().toBlocking().last());
+        RecyclerView.ViewHolder reused = adapter.onCreateViewHolder(new LinearLayout(app), 1);
+        adapter.onBindViewHolder(reused, 4);
+        adapter.onBindViewHolder(reused, 2);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.fragment_item_down).getVisibility());
 
         sunny.findViewById(R.id.fragment_item_img).performClick();
         assertEquals("market://details?id=com.weather.widget.SunnyMorningClock",
