@@ -2,18 +2,25 @@ package standin;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,14 +33,18 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the servers the app calls over plain HTTP, which can't be reached here:
+ * Stand-in for the servers the app calls over HTTPS, which can't be reached here:
  * OpenWeatherMap 2.5 (current, 3-hourly and daily forecast), the AccuWeather widget feed and the
- * widget catalogue with its images. It is an HTTP proxy in form: point the JVM's
- * http.proxyHost/http.proxyPort at it and every request to those hosts comes here. Each answer
- * is computed from the request: the place of its small table nearest to the coordinates, the
- * units asked for and the counts; anything else gets 404.
+ * widget catalogue with its images. It is an HTTPS proxy in form: point the JVM's
+ * https.proxyHost/https.proxyPort at it and every CONNECT to those hosts is tunnelled to its own
+ * HTTPS server, whose certificate names them. start() makes this JVM trust that certificate, as a
+ * device does once its authority is installed. Each answer is computed from the request: the
+ * place of its small table nearest to the coordinates, the units asked for and the counts;
+ * anything else gets 404.
  */
 public class StandInServer {
     private static final long DAY = 24 * 3600;
@@ -70,24 +81,126 @@ public class StandInServer {
     };
 
     private final Gson gson = new Gson();
-    private final Set<String> refused = new HashSet<>();
-    private HttpServer server;
+    private static final String HOSTS = "dns:api.openweathermap.org,dns:accuwxturbo.accu-weather.com";
+    private static final String PASSWORD = "standin";
 
-    /** Starts on 127.0.0.1 at the given port (0: any free port). */
+    private final Set<String> refused = new HashSet<>();
+    private HttpsServer server;
+    private ServerSocket proxy;
+
+    /** Starts the proxy on 127.0.0.1 at the given port (0: any free port). */
     public static StandInServer start(int port) throws IOException {
         StandInServer standIn = new StandInServer();
-        standIn.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        standIn.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        standIn.server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         standIn.server.createContext("/", standIn::handle);
         standIn.server.start();
+        standIn.proxy = new ServerSocket(port, 50, standIn.server.getAddress().getAddress());
+        Thread accept = new Thread(standIn::acceptTunnels, "stand-in proxy");
+        accept.setDaemon(true);
+        accept.start();
         return standIn;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
+    }
+
+    /**
+     * The key and certificate for HOSTS, made once per JVM with the JDK's keytool into a PKCS12
+     * store that also becomes this JVM's trust store.
+     */
+    private static synchronized SSLContext sslContext() throws IOException {
+        String path = System.getProperty("javax.net.ssl.trustStore", "");
+        File store = new File(path);
+        if (!path.contains("standin") || !store.isFile()) {
+            store = File.createTempFile("standin", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            try {
+                Process keytool = new ProcessBuilder(
+                        new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
+                        "-storepass", PASSWORD, "-alias", "standin", "-keyalg", "RSA",
+                        "-dname", "CN=stand-in", "-ext", "SAN=" + HOSTS, "-validity", "2")
+                        .redirectErrorStream(true).start();
+                keytool.getInputStream().readAllBytes();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        }
+        try (InputStream in = new FileInputStream(store)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD.toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                Thread tunnel = new Thread(() -> tunnel(client), "stand-in tunnel");
+                tunnel.setDaemon(true);
+                tunnel.start();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Reads the CONNECT request, answers 200 and then passes bytes both ways to the server. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket target = new Socket(server.getAddress().getAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            OutputStream out = c.getOutputStream();
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Thread up = new Thread(() -> copy(in, target));
+            up.setDaemon(true);
+            up.start();
+            copy(target.getInputStream(), c);
+            up.join();
+        } catch (IOException | InterruptedException ignored) {
+        }
+    }
+
+    private static void copy(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     /** From now on the given path answers 503, as a server that is down would. */
@@ -257,7 +370,7 @@ public class StandInServer {
         List<Map<String, Object>> list = new ArrayList<>();
         for (int i = offset; i < WIDGETS.length && i < offset + limit; i++) {
             Object[] widget = WIDGETS[i];
-            String image = "http://" + host + "/widget/image/" + i + ".png";
+            String image = "https://" + host + "/widget/image/" + i + ".png";
             String url = "market://details?id=" + widget[0];
             list.add(newFormat
                     ? map("package", widget[0], "title", widget[1], "image", image,

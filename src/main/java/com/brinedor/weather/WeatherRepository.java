@@ -66,11 +66,11 @@ public class WeatherRepository
     private static final int CACHE_SIZE_BYTES = 50 * 1024 * 1024;
 
     private static final HttpUrl OPENWEATHER_BASE_URL
-            = HttpUrl.parse("http://api.openweathermap.org/");
+            = HttpUrl.parse("https://api.openweathermap.org/");
     private static final HttpUrl MYLNIKOV_BASE_URL
             = HttpUrl.parse("https://api.mylnikov.org/");
     private static final HttpUrl ACCUWEATHER_BASE_URL
-            = HttpUrl.parse("http://accuwxturbo.accu-weather.com/widget/htc2/");
+            = HttpUrl.parse("https://accuwxturbo.accu-weather.com/widget/htc2/");
     private static volatile WeatherRepository INSTANCE;
 
     private Context appContext;

@@ -54,7 +54,7 @@ import java.util.Map;
 import standin.StandInServer;
 
 /**
- * Plays Android's part for the tests and Launch: the stand-in servers behind the HTTP proxy
+ * Plays Android's part for the tests and Launch: the stand-in servers behind the HTTPS proxy
  * settings, a location fix, the home screen placing the widget, the main weather app, and running
  * each service the app starts.
  */
@@ -88,15 +88,15 @@ public abstract class HostTest {
     public void tearDownHost() {
         if (server != null) {
             server.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 
     protected void startServer() throws IOException {
         server = StandInServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
     protected void giveLocation(double lat, double lon) {
