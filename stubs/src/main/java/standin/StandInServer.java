@@ -212,7 +212,7 @@ public class StandInServer {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
         Map<String, String> query = parseQuery(uri.getRawQuery());
-        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+        String host = exchange.getRequestHeaders().getFirst("Host");
         try {
             if (refused.contains(path)) {
                 send(exchange, 503, "text/plain", new byte[0]);
