@@ -53,7 +53,7 @@ public class InstallationReceiver extends BroadcastReceiver {
                         // NEW_TASK is needed because a receiver context is not an activity.
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         context.startActivity(launchIntent);
-                    } catch (Exception r) {
+                    } catch (Exception e) {
 
                     }
 

@@ -54,8 +54,8 @@ public class WidgetProvider extends AppWidgetProvider {
         try {
             Intent intent = new Intent(action);
             context.sendBroadcast(intent);
-        } catch (Exception r) {
-            r.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -63,7 +63,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * A manifest receiver gets a new instance for each broadcast, so these fields last for one
      * delivery only.
      */
-    private String backgroundKey;
+    private String backgroundPath;
     private boolean weatherLoaded = false;
 
     public WidgetProvider() {
@@ -80,10 +80,10 @@ public class WidgetProvider extends AppWidgetProvider {
             case COMPLETE_UPDATE_ACTION:
 
 
-                WeatherSetModel dailyWeatherInfoList = i.getParcelableExtra("INTENT_KEY_DATA");
+                WeatherSetModel weatherSetModel = i.getParcelableExtra("INTENT_KEY_DATA");
                 // The id is not used. updateWidget updates every instance through the
                 // ComponentName.
-                updateWidget(context, -1, dailyWeatherInfoList);
+                updateWidget(context, -1, weatherSetModel);
                 break;
 
             case ACTION_WIDGET_CLICK_SKIN:
@@ -123,16 +123,16 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private void updateBackground(Context context) {
 
-        backgroundKey = PreferenceHelper.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
+        backgroundPath = PreferenceHelper.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
 
-        if (backgroundKey == null || backgroundKey.equals("")) {
+        if (backgroundPath == null || backgroundPath.equals("")) {
             return;
         }
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
-        Bitmap bitmap = BitmapUtils.decodeFile(backgroundKey);
+        Bitmap bitmap = BitmapUtils.decodeFile(backgroundPath);
 
         bitmap = BitmapUtils.processBitmap(bitmap, 2);
 
@@ -416,8 +416,8 @@ public class WidgetProvider extends AppWidgetProvider {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(launchIntent);
-        } catch (Exception r) {
-            r.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -435,8 +435,8 @@ public class WidgetProvider extends AppWidgetProvider {
             // They stay distinct only because their actions differ, so a new one needs its own
             // action.
             rv.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherClockWidgetBeach.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
-        } catch (Exception r) {
-            r.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
@@ -471,8 +471,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         try {
             rv.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherClockWidgetBeach.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
-        } catch (Exception r) {
-            r.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
 
