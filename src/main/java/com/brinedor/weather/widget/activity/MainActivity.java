@@ -32,7 +32,7 @@ import rx.subscriptions.CompositeSubscription;
 public class MainActivity extends Activity {
   private WidgetAdapter adapter;
   private final CompositeSubscription subscriptions = new CompositeSubscription();
-  private boolean widgetInstalled;
+  private boolean mainAppInstalled;
   private BroadcastReceiver receiver;
   private RatioImageView previewImage;
 
@@ -45,26 +45,26 @@ public class MainActivity extends Activity {
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_main);
-    previewImage = (RatioImageView) findViewById(R.id.img_widget);
+    previewImage = findViewById(R.id.img_widget);
     // Read once per onCreate. The span lookup and the adapter both depend on it, so installing the
     // main app while this screen is open changes neither until it is recreated.
-    widgetInstalled = AppStoreLauncher.isMainAppInstalled(getApplication());
-    NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.scrollview);
+    mainAppInstalled = AppStoreLauncher.isMainAppInstalled(getApplication());
+    NestedScrollView scrollView = findViewById(R.id.scrollview);
     scrollView.smoothScrollTo(0, 0);
-    adapter = new WidgetAdapter(this, widgetInstalled);
+    adapter = new WidgetAdapter(this, mainAppInstalled);
     loadWidgets();
     setupEmptyState();
 
-    findViewById(R.id.tv_add).setOnClickListener(data -> openWidgetActivity(data));
+    findViewById(R.id.tv_add).setOnClickListener(this::openWidgetActivity);
 
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+    RecyclerView recyclerView = findViewById(R.id.recyclerview);
 
     GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       // With two columns, position 0 spans the full row only when the main app is not installed.
       // Items 1 and 2 then share the next row.
       @Override public int getSpanSize(int position) {
-        if (!widgetInstalled) {
+        if (!mainAppInstalled) {
           if (position == 0) {
             return 2;
           }
@@ -92,18 +92,18 @@ public class MainActivity extends Activity {
     // The subscription is kept so onDestroy can cancel it before the callbacks touch a destroyed
     // activity.
     addSubscription(
-        WeatherRepository.getInstance(this).fetchNewWidgets().compose(RxSchedulers.applySchedulers()).map(k -> filterWidgets(k))
-        .subscribe(k -> showWidgets(k), k -> logError(k)));
+        WeatherRepository.getInstance(this).fetchNewWidgets().compose(RxSchedulers.applySchedulers()).map(this::filterWidgets)
+        .subscribe(this::showWidgets, MainActivity::logError));
   }
 
   //过滤
-  private List filterWidgets(List list) {
+  private List<NewWidgetBean> filterWidgets(List<NewWidgetBean> list) {
     // Drops this widget's own entry and loads its image into the preview instead. If several
     // entries match, each later load replaces the earlier one.
-    List<NewWidgetBean> mDatas = new ArrayList();
-    for (NewWidgetBean bean : (List<NewWidgetBean>) list) {
+    List<NewWidgetBean> widgets = new ArrayList<>();
+    for (NewWidgetBean bean : list) {
       if (!AppConstants.PACKAGE_NAME.equals(bean.getPackageX())) {
-        mDatas.add(bean);
+        widgets.add(bean);
       } else {
         Picasso.with(this)
             .load(bean.getImage())
@@ -111,10 +111,10 @@ public class MainActivity extends Activity {
             .into(previewImage);
       }
     }
-    return mDatas;
+    return widgets;
   }
 
-  private void showWidgets(List list) {
+  private void showWidgets(List<NewWidgetBean> list) {
     adapter.setListData(list);
   }
 

@@ -31,9 +31,7 @@ public class MainActivity2 extends Activity {
     downloadButton = findViewById(R.id.btn_download);
     rootView = findViewById(R.id.view_root);
     // The whole screen acts as the download button.
-    rootView.setOnClickListener(data -> {
-      openGooglePlay(data);
-    });
+    rootView.setOnClickListener(this::openGooglePlay);
     startPulseAnimation();
   }
 
