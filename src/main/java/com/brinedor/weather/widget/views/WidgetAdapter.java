@@ -24,9 +24,9 @@ import java.util.List;
 public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final static  int TYPE_HOLDER_HEAD = 0;
-    public final static  int TYEP_HOLDER_ITEM = 1;
+    public final static  int TYPE_HOLDER_ITEM = 1;
     List<NewWidgetBean> listData = null;
-    List<PackageInfo> pinfo =null;
+    List<PackageInfo> installedPackages =null;
     Context mContext;
 
 
@@ -38,7 +38,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         PackageManager packageManager = context.getPackageManager();
         // Installed packages are read once here, so apps installed later are not marked until a
         // new adapter is built.
-        pinfo = packageManager.getInstalledPackages(0);
+        installedPackages = packageManager.getInstalledPackages(0);
     }
 
     // The header row is only shown while the main app is not installed
@@ -46,7 +46,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public int getItemViewType(int position) {
         if (!installedMainApp && position == 0)
             return TYPE_HOLDER_HEAD;
-        return TYEP_HOLDER_ITEM;
+        return TYPE_HOLDER_ITEM;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Header rows need no binding because their click listener is set once in the HeaderHolder
         // constructor.
         switch (getItemViewType(position)) {
-            case TYEP_HOLDER_ITEM:
+            case TYPE_HOLDER_ITEM:
                 // With the header shown, adapter positions are one ahead of list indices, e.g.
                 // position 1 binds listData.get(0). Without it they match one to one.
                 bindItemHolder((ItemHolder) holder, !installedMainApp ? position - 1 : position);
@@ -115,25 +115,25 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // Hot takes precedence when a bean is both hot and new.
         if(bean.isHot())
-            holder.imageLable.setImageResource(R.mipmap.widget_hot);
+            holder.imageLabel.setImageResource(R.mipmap.widget_hot);
         else if(bean.isNew())
-            holder.imageLable.setImageResource(R.mipmap.widget_new);
+            holder.imageLabel.setImageResource(R.mipmap.widget_new);
         else {
             // Clearing the badge keeps a recycled holder from showing a previous row's hot or new
             // label.
-            holder.imageLable.setImageBitmap(null);
+            holder.imageLabel.setImageBitmap(null);
         }
 
             // Mark widgets whose package is already installed. The download button shows again
             // first, so a recycled holder does not keep a previous row's installed marker.
             holder.download.setVisibility(View.VISIBLE);
             holder.imageViewdown.setVisibility(View.GONE);
-            if (pinfo!=null)
+            if (installedPackages!=null)
             {
-                for (int i=0;i<pinfo.size();i++) {
+                for (int i=0;i<installedPackages.size();i++) {
                     // Package names are compared case-insensitively. Any match swaps the download
                     // button for the installed marker.
-                    if (listData.get(position).getPackageX().equalsIgnoreCase(pinfo.get(i).packageName)){
+                    if (bean.getPackageX().equalsIgnoreCase(installedPackages.get(i).packageName)){
 
                         holder.download.setVisibility(View.GONE);
                         holder.imageViewdown.setVisibility(View.VISIBLE);
@@ -160,15 +160,15 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public class ItemHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         ImageView imageViewdown;
-        ImageView download,imageLable;
+        ImageView download,imageLabel;
         TextView textView;
         public ItemHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.fragment_item_img);
-            download = (ImageView) itemView.findViewById(R.id.fragment_item_down);
-            textView = (TextView) itemView.findViewById(R.id.fragment_widget_title);
-            imageViewdown =(ImageView)itemView.findViewById(R.id.fragment_item_already_down);
-            imageLable = (ImageView)itemView.findViewById(R.id.fragment_item_label);
+            imageView = itemView.findViewById(R.id.fragment_item_img);
+            download = itemView.findViewById(R.id.fragment_item_down);
+            textView = itemView.findViewById(R.id.fragment_widget_title);
+            imageViewdown = itemView.findViewById(R.id.fragment_item_already_down);
+            imageLabel = itemView.findViewById(R.id.fragment_item_label);
         }
     }
 
