@@ -38,7 +38,7 @@ public class App extends Application {
     private WeatherConfig weatherConfig;
     private static final String CONFIG_KEY = "KEY_CONFIG_SETTING";
     private IBinder binder = new Binder();
-    private int state = 0;
+    private int supportMiniVersion = 0;
 
     public static App getInstance() {
         return instance;
@@ -186,11 +186,11 @@ public class App extends Application {
         return new WeatherConfig(weatherUnit, language, null);
     }
 
-    public int getState() {
-        return state;
+    public int getSupportMiniVersion() {
+        return supportMiniVersion;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setSupportMiniVersion(int supportMiniVersion) {
+        this.supportMiniVersion = supportMiniVersion;
     }
 }

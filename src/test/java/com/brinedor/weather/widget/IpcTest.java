@@ -15,7 +15,7 @@ import com.brinedor.weather.widget.service.WeatherClientService;
 
 import org.junit.Test;
 
-/** Job 13: the link to the main weather app. */
+/** The link to the main weather app. */
 public class IpcTest extends HostTest {
 
     private long updates() {
@@ -32,7 +32,7 @@ public class IpcTest extends HostTest {
         runUntilQuiet();
         IBinder token = ((App) app).getBinder();
         assertEquals(2, ((App) app).getConfig().getLanguage());
-        assertEquals(3, ((App) app).getState());
+        assertEquals(3, ((App) app).getSupportMiniVersion());
         assertTrue(remote.hasListener(token));
         assertEquals("Paris", text(widget, R.id.city));
 

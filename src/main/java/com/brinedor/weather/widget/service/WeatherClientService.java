@@ -116,7 +116,7 @@ public class WeatherClientService extends Service {
             remoteService = IWeatherProviderService.Stub.asInterface(service);
             try {
                 App.getInstance().saveConfig(remoteService.requestWeatherConfig());
-                App.getInstance().setState(remoteService.getSupportMiniVersion());
+                App.getInstance().setSupportMiniVersion(remoteService.getSupportMiniVersion());
                 registerDataListener();
                 remoteService.requestData(clientToken);
             } catch (RemoteException e) {
@@ -250,7 +250,7 @@ public class WeatherClientService extends Service {
         // Guard so the screen receiver is registered at most once per service instance.
         if (screenReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
