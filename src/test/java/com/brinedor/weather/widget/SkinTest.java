@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 12: changing the widget's skin. */
+/** Changing the widget's skin. */
 public class SkinTest extends HostTest {
     private static final String BACKGROUND_KEY = "KEY_LASTEST_WIDGET_BACKGROUND";
 

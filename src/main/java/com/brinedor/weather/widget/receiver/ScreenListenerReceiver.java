@@ -11,7 +11,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
 
     private static final String TAG = "ScreenListenerReceiver";
 
-    private static final long MIN_REFRESH_INTERVAL_MILLIS = 10 * 60 * 1000;     // 10 分钟
+    private static final long MIN_REFRESH_INTERVAL_MILLIS = 10 * PeriodicRefreshReceiver.ONE_MINUTE_MILLIS;     // 10 分钟
 
     @Override
     public void onReceive(Context context, Intent intent) {
