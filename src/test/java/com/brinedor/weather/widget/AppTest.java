@@ -34,8 +34,7 @@ public class AppTest extends HostTest {
 
     @Test
     public void startupClearsFirstLaunchLogsInstalledEventOnlyOnFirstLaunchAndKeepsIds() {
-        App application = (App) app;
-        assertSame(application, App.getInstance());
+        assertSame(app, App.getInstance());
         assertFalse(PreferenceHelper.getBoolean(app, App.FIRST_LAUNCH_KEY, true));
         assertEquals(0, installedEvents());
         SharedPreferences ids = app.getSharedPreferences(AnalysistSP.PREFERENCES_NAME, 0);
@@ -46,8 +45,8 @@ public class AppTest extends HostTest {
 
         PreferenceHelper.putBoolean(app, App.FIRST_LAUNCH_KEY, true);
         installMainApp(new WeatherRemoteService(null, 1));
-        application.onCreate();
-        application.onCreate();
+        app.onCreate();
+        app.onCreate();
         assertEquals(1, installedEvents());
         assertEquals(installationId, ids.getString("installationId", null));
         assertEquals(universalId, ids.getString("universalId", null));
@@ -55,11 +54,10 @@ public class AppTest extends HostTest {
 
     @Test
     public void defaultConfigFollowsTheLocale() {
-        App application = (App) app;
         Object[][] cases = {{Locale.US, 1, 1}, {new Locale("ru", "RU"), 0, 2}, {Locale.GERMANY, 0, 0}};
         for (Object[] c : cases) {
             Locale.setDefault((Locale) c[0]);
-            WeatherConfig config = application.createDefaultConfig();
+            WeatherConfig config = app.createDefaultConfig();
             assertEquals(c[0].toString(), c[1], config.getTemperatureUnit());
             assertEquals(c[0].toString(), c[2], config.getLanguage());
         }
@@ -67,23 +65,22 @@ public class AppTest extends HostTest {
 
     @Test
     public void configComesFromMemoryThenStoredJsonThenLocaleDefault() throws Exception {
-        App application = (App) app;
         WeatherConfig saved = new WeatherConfig(0, 2, new WeatherPager(1, 59.9, 10.7, "Oslo"));
-        application.saveConfig(saved);
-        assertSame(saved, application.getConfig());
+        app.saveConfig(saved);
+        assertSame(saved, app.getConfig());
 
-        forgetConfig(application);
-        WeatherConfig loaded = application.getConfig();
+        forgetConfig(app);
+        WeatherConfig loaded = app.getConfig();
         assertEquals(0, loaded.getTemperatureUnit());
         assertEquals(2, loaded.getLanguage());
         assertEquals("Oslo", loaded.getWeatherPager().getCity());
         assertEquals(59.9, loaded.getWeatherPager().getLat(), 0);
 
         PreferenceHelper.putString(app, "KEY_CONFIG_SETTING", "{\"temperatureUnit\":");
-        forgetConfig(application);
+        forgetConfig(app);
         Locale.setDefault(Locale.US);
-        assertEquals(1, application.getConfig().getTemperatureUnit());
-        assertNull(application.getConfig().getWeatherPager());
+        assertEquals(1, app.getConfig().getTemperatureUnit());
+        assertNull(app.getConfig().getWeatherPager());
     }
 
     private static void forgetConfig(App application) throws Exception {

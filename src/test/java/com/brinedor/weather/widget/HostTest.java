@@ -3,7 +3,6 @@ package com.brinedor.weather.widget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -67,7 +66,7 @@ public abstract class HostTest {
             new ComponentName(MAIN_APP, "com.brinedor.weather.appwidget.WeatherRemoteService");
     private static final String REMOTE_ACTION = IWeatherProviderService.class.getName();
 
-    protected Application app;
+    protected App app;
     protected StandInServer server;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -77,7 +76,7 @@ public abstract class HostTest {
         Field instance = WeatherRepository.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
-        app = RuntimeEnvironment.getApplication();
+        app = (App) RuntimeEnvironment.getApplication();
         // As on a device, unbinding does not report a disconnection.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The main weather app's service can't be bound until it is installed.

@@ -30,9 +30,9 @@ public class IpcTest extends HostTest {
         installMainApp(remote);
         View widget = widgetView(placeWidget());
         runUntilQuiet();
-        IBinder token = ((App) app).getBinder();
-        assertEquals(2, ((App) app).getConfig().getLanguage());
-        assertEquals(3, ((App) app).getSupportMiniVersion());
+        IBinder token = app.getBinder();
+        assertEquals(2, app.getConfig().getLanguage());
+        assertEquals(3, app.getSupportMiniVersion());
         assertTrue(remote.hasListener(token));
         assertEquals("Paris", text(widget, R.id.city));
 
@@ -45,7 +45,7 @@ public class IpcTest extends HostTest {
         remote.changeConfig(new WeatherConfig(1, 2, null), 0);
         runUntilQuiet();
         assertEquals(before + 1, updates());
-        assertEquals(1, ((App) app).getConfig().getTemperatureUnit());
+        assertEquals(1, app.getConfig().getTemperatureUnit());
         assertFalse(celsius.equals(text(widget, R.id.tv_max)));
 
         giveLocation(52.5, 13.4);

@@ -65,7 +65,7 @@ public class ReceiversTest extends HostTest {
         assertEquals(WeatherClientService.REQUEST_DATA_ACTION, refresh.getAction());
         startService(refresh);
         runUntilQuiet();
-        assertTrue(remote.hasListener(((App) app).getBinder()));
+        assertTrue(remote.hasListener(app.getBinder()));
         remote.setWeatherSet(setFor("Roma", 41.9, 12.5));
         runUntilQuiet();
         assertEquals("Roma", text(widgetView(id), R.id.city));

@@ -107,7 +107,7 @@ public class WidgetTest extends HostTest {
     @Test
     public void fetchedWeatherIsShownInTheConfiguredUnitAndDeviceZone() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        ((App) app).saveConfig(new WeatherConfig(0, 1, null));
+        app.saveConfig(new WeatherConfig(0, 1, null));
         View widget = widgetView(shownWidget());
         assertEquals("Berlin", text(widget, R.id.city));
         assertEquals("light rain", text(widget, R.id.weather_des));
@@ -126,7 +126,7 @@ public class WidgetTest extends HostTest {
         assertEquals(R.mipmap.snow, imageOf(rows.getChildAt(0), R.id.item_weather));
         assertEquals(nextThreeDays(), weekdays(rows));
 
-        ((App) app).saveConfig(new WeatherConfig(1, 1, null));
+        app.saveConfig(new WeatherConfig(1, 1, null));
         WeatherClientService.startWithAction(app, WeatherClientService.REQUEST_DATA_ACTION);
         runUntilQuiet();
         assertEquals("52°", text(widget, R.id.tv_max));
