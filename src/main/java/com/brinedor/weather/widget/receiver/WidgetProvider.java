@@ -70,17 +70,17 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     @Override
-    public void onReceive(Context context, Intent i) {
+    public void onReceive(Context context, Intent intent) {
         // The superclass dispatches the standard widget broadcasts to onUpdate, onEnabled,
         // onDeleted and onDisabled. The switch below handles only the custom actions.
-        super.onReceive(context, i);
+        super.onReceive(context, intent);
 
-        String action = i.getAction();
+        String action = intent.getAction();
         switch (action) {
             case COMPLETE_UPDATE_ACTION:
 
 
-                WeatherSetModel weatherSetModel = i.getParcelableExtra("INTENT_KEY_DATA");
+                WeatherSetModel weatherSetModel = intent.getParcelableExtra("INTENT_KEY_DATA");
                 // The id is not used. updateWidget updates every instance through the
                 // ComponentName.
                 updateWidget(context, -1, weatherSetModel);

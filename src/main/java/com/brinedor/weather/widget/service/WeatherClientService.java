@@ -132,8 +132,8 @@ public class WeatherClientService extends Service {
                     // When this callback runs, the remote process is usually gone, so leave may
                     // throw. That is caught so the rebind below still happens.
                     remoteService.leave(clientToken);
-                } catch (RemoteException e1) {
-                    e1.printStackTrace();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
             }
             remoteService = null;
